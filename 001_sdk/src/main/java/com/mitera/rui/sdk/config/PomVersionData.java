@@ -6,10 +6,10 @@ package com.mitera.rui.sdk.config;
  */
 public final class PomVersionData {
 
-	private static final String VERSION = "5.5.2";
+	private static final String VERSION = "5.6.1";
 	private static final String GROUPID = "com.mitera.rui";
 	private static final String ARTIFACTID = "rui-sdk";
-	private static final String REVISION = "23986";
+	private static final String REVISION = "24853";
 
 	// ============================================================================================
 	public static String getVersion () {
@@ -23,7 +23,7 @@ public final class PomVersionData {
 
 	// ============================================================================================
 	public static String getFullVersionString () {
-		// Combines version and revision, giving "5.5.2.23986".
+		// Combines version and revision, giving "5.6.1.24853".
 		StringBuilder rc = new StringBuilder (50);
 		rc.append(VERSION).append('.').append(REVISION);
 		return rc.toString();

@@ -308,15 +308,14 @@ public class SyncManager implements RUIRunnable {
 			doSync (reachOut);
 		}
 		else {							// run startup syncs
-			// Startup retries run only when the counter is a multiple of the modulo. Because the
-			// counter is incremented only inside this branch, a modulo above 1 leaves it stuck at
-			// 1 after the first failure, and no further startup sync is tried.
+			// Startup retries run only when the counter is a multiple of the modulo; the counter
+			// advances on every run, so a modulo of 3 tries on runs 0, 3, 6 and so on.
 			if (startupAttempt % managers.getConfigManager().getSettings().getAutoSyncAtStartupRetryAttemptModulo() == 0) {
-				startupAttempt++;
 				if (doSync(reachOut)) {
 					startupSyncComplete = true;
 				}
 			}
+			startupAttempt++;
 			// Gives up on startup syncs after the maximum attempts, so later runs use the normal
 			// path.
 			if (startupAttempt >= managers.getConfigManager().getSettings().getAutoSyncAtStartupRetryAttemptMax()) {

@@ -339,6 +339,22 @@ public class ReaderBase {
 			return displays;
 		}
 
+		// The screens are read on their own thread into this call's own list, and the wait is
+		// bounded to 3 seconds; a read still running then is left with its list, and no
+		// display is reported.
+		Thread getResolutions = new Thread(() -> readScreens(displays), "GetResolutions");
+		getResolutions.setDaemon(true);
+		getResolutions.setUncaughtExceptionHandler((t, e) -> logger.info("Caught exception:  {}", e.getMessage()));
+		getResolutions.start();
+		try {
+			getResolutions.join(3000);
+		} catch (InterruptedException e) {
+			logger.info("Interrupted GetResolutions : {}", e.getMessage());
+		}
+		return getResolutions.isAlive() ? new ArrayList<>() : displays;
+	}
+
+	private void readScreens(List<DisplayResolutionTO> displays) {
 		GraphicsEnvironment ge = GraphicsEnvironment.getLocalGraphicsEnvironment();
 		GraphicsDevice[] graphicDevices = ge.getScreenDevices();
 		for (GraphicsDevice gd : graphicDevices) {
@@ -358,7 +374,6 @@ public class ReaderBase {
 				displays.add(dr);
 			}
 		}
-		return displays;
 	}
 
 }

@@ -71,9 +71,8 @@ public class SystemInfo
 	{
 		// see if previous read must be refreshed
 		TimeSpecVO now = TimeUtil.now();
-		// Re-reads once the cached payload is at least getSysInfoRereadSec seconds old. The first
-		// call re-reads only if that much time has passed since construction, because the
-		// constructor does not read.
+		// Re-reads once the cached payload is at least getSysInfoRereadSec seconds old. The
+		// constructor does not read, and its timestamp is the zero time, so the first call reads.
 		if (TimeUtil.sub(now, timestamp).sec >= configSettings.getSysInfoRereadSec())
 		{
 			return(read());

@@ -1,0 +1,30 @@
+package com.mitera.rui.sdk.config;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class ConfigUtil {
+
+	private ConfigUtil() {
+		super();
+	}
+
+	// ===================================================================================
+	/**
+	 * The SHA-256 of the product ID as lowercase hex; it names the product's files in the config
+	 * folder, so several products can share one folder.
+	 */
+	public static String productIDHash(String productID) {
+		try {
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(productID.getBytes(StandardCharsets.UTF_8));
+			StringBuilder rc = new StringBuilder(64);
+			for (byte b : digest) {
+				rc.append(String.format("%02x", b));
+			}
+			return rc.toString();
+		} catch (NoSuchAlgorithmException ex) {
+			throw new IllegalStateException("SHA-256 missing from the JVM", ex);
+		}
+	}
+}
