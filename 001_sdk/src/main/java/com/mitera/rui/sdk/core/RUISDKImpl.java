@@ -15,11 +15,14 @@ import com.mitera.rui.sdk.config.ConfigAppTO;
 import com.mitera.rui.sdk.config.ConfigFile;
 import com.mitera.rui.sdk.config.ConfigManager;
 import com.mitera.rui.sdk.config.ConfigSettings;
-import com.mitera.rui.sdk.config.ConfigUtil;
 import com.mitera.rui.sdk.config.PomVersionData;
+import com.mitera.rui.sdk.message.MessageUtil;
+import com.mitera.rui.sdk.message.StatusCheckRequest;
+import com.mitera.rui.sdk.section.SectionUtil;
 import com.mitera.rui.sdk.section.SystemInfo;
 import com.mitera.rui.sdk.tracking.event.EventInfo;
 import com.mitera.rui.sdk.tracking.event.EventSetLicenseData;
+import com.mitera.rui.sdk.tracking.event.EventSetLicenseKey;
 import com.mitera.rui.sdk.tracking.event.EventTrack;
 import com.mitera.rui.sdk.util.DebugLog;
 import com.mitera.rui.sdk.util.FlaggedString;
@@ -33,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -117,7 +121,7 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 		try {
 			ConfigAppTO app = new ConfigAppTO(configFilePath, new File(configFilePath).getAbsolutePath(), callHomeURL, protocol, aesKeyHex,
 					productID, appName, multiSessionEnabled, reachOutOnAutoSync, UUID.randomUUID().toString());
-			ConfigFile file = new ConfigFile(app.fullPathName(ConfigUtil.productIDHash(productID) + ".cfg"));
+			ConfigFile file = new ConfigFile(app.fullPathName(app.productIDHash + ".cfg"));
 			managers = new SDKManagers(new ConfigManager(app, file, settings), reachOutManager, new SystemInfo(settings), this);
 			logWriter = new LogWriter(app);
 		} catch (IOException | RUIException ex) {
@@ -137,11 +141,15 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 		}
 	}
 
+	/**
+	 * A port above 32767 comes as the negative short of the same 16 bits. An empty userID sends no
+	 * credentials.
+	 */
 	@Override
 	public synchronized RUIResult setProxy(String address, short port, String userID, String password) {
 		if (state != RUIState.CONFIGURED) return RUIResult.FUNCTION_NOT_AVAIL;
-		if (address == null || address.isEmpty() || port <= 0 || userID == null || password == null) return RUIResult.INVALID_PROXY;
-		managers.setProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(address, port)), userID, password);
+		if (address == null || address.isEmpty() || port == 0 || userID == null || password == null) return RUIResult.INVALID_PROXY;
+		managers.setProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(address, Short.toUnsignedInt(port))), userID, password);
 		return RUIResult.OK;
 	}
 
@@ -212,7 +220,7 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 			managers.licenseData[i].set(StringUtil.toString(data[i].getId()));
 		}
 		return log(new EventSetLicenseData(licenseKeyType, licenseKeyExpirationStatus, licenseKeyJpeStatus,
-				licenseKeyOveragePercentStatus, licenseKeyErrorStatus, sessionID));
+				licenseKeyOveragePercentStatus, licenseKeyErrorStatus, sessionID), licenseKeyErrorMessage == null ? "" : licenseKeyErrorMessage);
 	}
 
 	@Override
@@ -348,7 +356,7 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 
 	@Override
 	public RUIResult trackException(RUIExceptionEvent exceptionEvent, String summary) {
-		if (exceptionEvent == null || summary == null) return isOpen() ? RUIResult.INVALID_PARAMETER : RUIResult.FUNCTION_NOT_AVAIL;
+		if (exceptionEvent == null || summary == null) return invalidArgument();
 		return track(EventTrack.CODE_EXCEPTION, exceptionEvent.className, exceptionEvent.message, summary, exceptionEvent.stackTrace);
 	}
 
@@ -369,7 +377,7 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 
 	@Override
 	public RUIResult trackEventNumeric(String category, String action, double value, String label) {
-		if (Double.isNaN(value) || Double.isInfinite(value)) return isOpen() ? RUIResult.INVALID_PARAMETER : RUIResult.FUNCTION_NOT_AVAIL;
+		if (Double.isNaN(value) || Double.isInfinite(value)) return invalidArgument();
 		return track(EventTrack.CODE_EVENT_NUMERIC, category, action, Double.toString(value), label);
 	}
 
@@ -393,14 +401,13 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 	 */
 	@Override
 	public RUIResult trackEventCustom(String category, String action, List<RUINameValuePair> customValues, String label) {
+		if (customValues == null) return invalidArgument();
 		StringBuilder values = new StringBuilder(128);
-		for (int i = 0; customValues != null && i < customValues.size(); i++) {
-			RUINameValuePair pair = customValues.get(i);
-			if (pair == null || pair.name == null || pair.name.isEmpty() || pair.value == null) return isOpen() ? RUIResult.INVALID_PARAMETER : RUIResult.FUNCTION_NOT_AVAIL;
-			if (i > 0) values.append("&&");
+		for (RUINameValuePair pair : customValues) {
+			if (pair == null || pair.name == null || pair.name.isEmpty() || pair.value == null) return invalidArgument();
+			if (values.length() > 0) values.append("&&");
 			values.append(StringUtil.quote(pair.name, "&=")).append('=').append(StringUtil.quote(pair.value, "&="));
 		}
-		if (customValues == null) return isOpen() ? RUIResult.INVALID_PARAMETER : RUIResult.FUNCTION_NOT_AVAIL;
 		return track(EventTrack.CODE_EVENT_CUSTOM, category, action, values.toString(), label);
 	}
 
@@ -422,37 +429,130 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 	// ===================================================================================
 	@Override
 	public RUIResult testConnection() {
-		return RUIResult.FUNCTION_NOT_AVAIL;
+		List<String> reply = query(MessageUtil.REQUEST_TYPE_TEST_CONNECTION, null, null);
+		if (reply == null) return managers == null ? RUIResult.FUNCTION_NOT_AVAIL : RUIResult.NO_SERVER_ANSWER;
+		if (reply.contains(MessageUtil.TEST_CONNECTION_SUCCESS)) return RUIResult.OK;
+		if (reply.contains(MessageUtil.TEST_CONNECTION_INVALID_ID)) return RUIResult.TEST_CONNECTION_INVALID_PRODUCT_ID;
+		if (reply.contains(MessageUtil.TEST_CONNECTION_URL_MISMATCH)) return RUIResult.TEST_CONNECTION_URL_MISMATCH;
+		return RUIResult.NO_SERVER_ANSWER;
 	}
 
+	/**
+	 * Kept in the config file; a running SDK turns to a SyncManager in OPTING_OUT mode, whose
+	 * first sync tells the server, and nothing is logged or sent after it.
+	 */
 	@Override
-	public RUIResult optOut() {
-		return RUIResult.FUNCTION_NOT_AVAIL;
+	public synchronized RUIResult optOut() {
+		if (!isOpen()) return RUIResult.FUNCTION_NOT_AVAIL;
+		configFile().setOptOut(true);
+		if (state == RUIState.RUNNING) {
+			try {
+				syncManager.stop();
+				syncManager.join();
+				startSyncManager();
+			} catch (RUIException ex) {
+				logger.error("optOut: ", ex);
+				return RUIResult.FUNCTION_NOT_AVAIL;
+			}
+		}
+		return RUIResult.OK;
 	}
 
 	@Override
 	public RUIResult checkForReachOut(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> ret) {
-		return RUIResult.FUNCTION_NOT_AVAIL;
+		return checkMessage(newMessage, reachOutType, ret, false);
 	}
 
+	/**
+	 * Asks only for messages of the type that reachOutType holds.
+	 */
 	@Override
 	public RUIResult checkForReachOutOfType(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> ret) {
-		return RUIResult.FUNCTION_NOT_AVAIL;
+		return checkMessage(newMessage, reachOutType, ret, true);
+	}
+
+	private RUIResult checkMessage(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> ret, boolean ofType) {
+		if (newMessage == null || reachOutType == null || ret == null) return invalidArgument();
+		List<String> reply = query(MessageUtil.REQUEST_TYPE_CHECK_MESSAGE, ofType ? SectionUtil.CHECK_MESSAGE_TAG_msgType : null, reachOutType.toString());
+		if (reply == null) return managers == null ? RUIResult.FUNCTION_NOT_AVAIL : RUIResult.NO_SERVER_ANSWER;
+		MutableObject<String> value = new MutableObject<>("");
+		MutableInt number = new MutableInt(0);
+		if (!MessageUtil.findTaggedLine(reply, MessageUtil.TAG_count, value) || !StringUtil.fromString(value.getValue(), number)) return RUIResult.NO_SERVER_ANSWER;
+		newMessage.setValue("");
+		ret.setValue(RUIMessageType.NO_MESSAGE);
+		if (number.intValue() == 0) return RUIResult.OK;
+		if (MessageUtil.findTaggedLine(reply, MessageUtil.TAG_type, value) && StringUtil.fromString(value.getValue(), number)) reachOutType.setValue(number.intValue());
+		if (MessageUtil.findTaggedLine(reply, MessageUtil.TAG_url, value)) {
+			ret.setValue(RUIMessageType.URL);
+		} else if (MessageUtil.findTaggedLine(reply, MessageUtil.TAG_message, value)) {
+			ret.setValue(RUIMessageType.TEXT);
+		} else {
+			return RUIResult.NO_SERVER_ANSWER;
+		}
+		newMessage.setValue(value.getValue());
+		return RUIResult.OK;
 	}
 
 	@Override
 	public RUIResult checkLicenseKey(String key, List<RUIKeyData> keys) {
-		return RUIResult.FUNCTION_NOT_AVAIL;
+		return licenseKey(MessageUtil.REQUEST_TYPE_CHECK_KEY, key, keys, null);
 	}
 
 	@Override
 	public RUIResult setLicenseKey(String key, List<RUIKeyData> keys) {
-		return RUIResult.FUNCTION_NOT_AVAIL;
+		return setLicenseKey(key, keys, "");
 	}
 
+	/**
+	 * Logs an EventSetLicenseKey line with the server's licence set ID, and the error message, when
+	 * there is one, as a last field.
+	 */
 	@Override
 	public RUIResult setLicenseKey(String key, List<RUIKeyData> keys, String errorMessage) {
-		return RUIResult.FUNCTION_NOT_AVAIL;
+		return licenseKey(MessageUtil.REQUEST_TYPE_SET_KEY, key, keys, errorMessage == null ? "" : errorMessage);
+	}
+
+	/**
+	 * keys is filled with the key type and the expired, activated, blocked and allowed statuses of
+	 * the server's answer. A null errorMessage marks the check, which logs nothing.
+	 */
+	private RUIResult licenseKey(String requestType, String key, List<RUIKeyData> keys, String errorMessage) {
+		if (!isOpen()) return RUIResult.FUNCTION_NOT_AVAIL;
+		if (key == null || key.isEmpty()) return RUIResult.INVALID_LICENSE_KEY;
+		if (keys == null) return RUIResult.INVALID_PARAMETER;
+		List<String> reply = query(requestType, SectionUtil.QUERY_LICENSE_TAG_licenseKey, key);
+		if (reply == null) return RUIResult.NO_SERVER_ANSWER;
+		String[][] tags = { { MessageUtil.TAG_licenseType }, { MessageUtil.TAG_expired }, { MessageUtil.TAG_activated },
+				{ MessageUtil.TAG_blocked, MessageUtil.TAG_blacklisted }, { MessageUtil.TAG_allowed, MessageUtil.TAG_whitelisted } };
+		List<RUIKeyData> answer = new ArrayList<>(MessageUtil.LICENSE_ARRAY_SIZE);
+		for (int i = 0; i < MessageUtil.LICENSE_ARRAY_SIZE; i++) {
+			MutableObject<String> value = new MutableObject<>("");
+			MutableInt id = new MutableInt(0);
+			boolean found = MessageUtil.findTaggedLine(reply, tags[i][0], value) || (tags[i].length > 1 && MessageUtil.findTaggedLine(reply, tags[i][1], value));
+			if (!found || !StringUtil.fromString(value.getValue(), id)) return RUIResult.NO_SERVER_ANSWER;
+			answer.add(i == 0 ? RUIKeyType.fromId(id.intValue()) : RUIKeyStatus.fromId(id.intValue()));
+		}
+		keys.clear();
+		keys.addAll(answer);
+		if (errorMessage == null) return RUIResult.OK;
+		MutableObject<String> licenseSetID = new MutableObject<>("");
+		MessageUtil.findTaggedLine(reply, MessageUtil.TAG_licenseSetID, licenseSetID);
+		synchronized (this) {
+			return log(new EventSetLicenseKey(licenseSetID.getValue(), keys, sessionID), errorMessage);
+		}
+	}
+
+	/**
+	 * Runs a Status Check API request once the SDK is configured and not stopped; null when it is
+	 * not, or when no valid reply came.
+	 */
+	private List<String> query(String requestType, String dataTag, String dataValue) {
+		SDKManagers current;
+		synchronized (this) {
+			if (managers == null || state == RUIState.STOPPED) return null;
+			current = managers;
+		}
+		return new StatusCheckRequest(current, requestType, dataTag, dataValue).makeRequest();
 	}
 
 	// ===================================================================================
@@ -463,11 +563,28 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 		return state == RUIState.CONFIGURED || state == RUIState.NEW_REGISTRATION_RUNNING || state == RUIState.RUNNING;
 	}
 
+	/**
+	 * An invalid argument is named only once the call itself is allowed.
+	 */
+	private RUIResult invalidArgument() {
+		return isOpen() ? RUIResult.INVALID_PARAMETER : RUIResult.FUNCTION_NOT_AVAIL;
+	}
+
 	private ConfigFile configFile() {
 		return managers.getConfigManager().getFile();
 	}
 
 	private RUIResult log(EventInfo event) {
-		return logWriter.write(event.formatLogEntry(configFile())) ? RUIResult.OK : RUIResult.IO_ERROR;
+		return log(event, "");
+	}
+
+	/**
+	 * Writes the event's line, with the message as a last field when there is one; an opted-out
+	 * client logs nothing.
+	 */
+	private RUIResult log(EventInfo event, String message) {
+		if (configFile().getOptOut()) return RUIResult.OK;
+		String line = event.formatLogEntry(configFile()) + (message.isEmpty() ? "" : "$" + StringUtil.quote(message, "$"));
+		return logWriter.write(line) ? RUIResult.OK : RUIResult.IO_ERROR;
 	}
 }
