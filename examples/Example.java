@@ -1,5 +1,6 @@
 import com.mitera.rui.sdk.RUIProtocol;
 import com.mitera.rui.sdk.RUISDK;
+import com.mitera.rui.sdk.RUIState;
 import com.mitera.rui.sdk.core.RUISDKImpl;
 
 /**
@@ -19,7 +20,8 @@ public class Example {
 		System.out.println("trackEventNumeric: " + sdk.trackEventNumeric("File", "Size", 42.5));
 		System.out.println("trackEventText: " + sdk.trackEventText("Search", "Query", "invoices"));
 		System.out.println("stopSession: " + sdk.stopSession(""));
-		for (int i = 0; i < 100 && sdk.getState() == com.mitera.rui.sdk.RUIState.NEW_REGISTRATION_RUNNING; i++) {
+		// the first start registers with the server on a thread of its own: wait for it
+		for (int i = 0; i < 100 && sdk.getState() == RUIState.NEW_REGISTRATION_RUNNING; i++) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ex) {

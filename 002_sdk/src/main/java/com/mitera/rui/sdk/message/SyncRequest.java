@@ -10,9 +10,10 @@ import java.util.List;
 import org.apache.commons.lang3.mutable.MutableObject;
 
 /**
- * A sync: sends the client's data and instructions, takes the server's config and ReachOut, and,
- * when the server answers UPLOAD, uploads the finished log files in one request. getFileList names
- * the files the server has taken (uploaded, or to purge), which the caller then deletes.
+ * A sync: sends the client's data and instructions, takes the server's config and ReachOut, and
+ * counts only when the server answers an INSTRUCTION; on UPLOAD it uploads the finished log files
+ * in one request. getFileList names the files the server has taken (uploaded, or to purge), which
+ * the caller then deletes.
  */
 public class SyncRequest extends RequestBase {
 
@@ -38,7 +39,7 @@ public class SyncRequest extends RequestBase {
 		if (sendReachOut) MessageUtil.processReachOutSection(reply, managers.getReachOutManager());
 
 		MutableObject<String> instruction = new MutableObject<>("");
-		MessageUtil.findTaggedLine(reply, MessageUtil.TAG_instruction, instruction);
+		if (!MessageUtil.findTaggedLine(reply, MessageUtil.TAG_instruction, instruction)) return false;
 		if (MessageUtil.SYNC_INSTRUCTION_PURGELOG.equals(instruction.getValue())) {
 			logWriter.finishFile();
 			fileList.addAll(logWriter.computeFileList(true, false));
