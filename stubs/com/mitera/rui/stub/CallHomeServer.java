@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -187,6 +188,7 @@ public class CallHomeServer
 		Map<String, String> instructions = sections.getOrDefault("INSTRUCTIONS", Map.of());
 		String type = info.getOrDefault("TYPE", "");
 		String clientID = info.getOrDefault("CLIENTID", "");
+		Files.writeString(dataDir.resolve("requests.log"), type + " " + clientID + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 		if (!productID.equals(info.get("PRODUCTID")))
 		{
 			return "INVALIDPROD\n";
@@ -195,7 +197,9 @@ public class CallHomeServer
 		{
 			case "newreg":
 				String newID = UUID.randomUUID().toString().replace("-", "").toUpperCase();
-				Files.createDirectories(dataDir.resolve("clients").resolve(newID));
+				Path folder = Files.createDirectories(dataDir.resolve("clients").resolve(newID));
+				Files.writeString(folder.resolve("fingerprints"), sections.getOrDefault("FINGERPRINTS", Map.of()).entrySet().stream()
+						.map(e -> e.getKey() + ":" + e.getValue() + "\n").collect(Collectors.joining()));
 				return "CLIENTID:" + newID + "\n****CONFIG\n" + readConfig();
 			case "sync":
 				return isSafeName(clientID) ? sync(clientID, instructions) : "ERROR\n";
@@ -276,7 +280,8 @@ public class CallHomeServer
 		{
 			Map<String, String> message = readTags(queued.get(0));
 			rc.append("TYPE:").append(messageType(message)).append("\n");
-			rc.append("MESSAGE:").append(message.getOrDefault("MESSAGECONTENT", "")).append("\n");
+			String url = message.get("URL");
+			rc.append(url != null ? "URL:" + url : "MESSAGE:" + message.getOrDefault("MESSAGECONTENT", "")).append("\n");
 			Files.delete(queued.get(0));
 		}
 		return rc.toString();

@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * The values the server hands the client, kept in a file in the config folder and written again on
  * every change: client ID, config version, permanent disable, back-off, auto-sync threshold and
- * the opt-out choice. The feature-seen list lives only in memory.
+ * the opt-out choice with whether the server took it. The feature-seen list lives only in memory.
  */
 public class ConfigFile {
 
@@ -34,6 +34,7 @@ public class ConfigFile {
 	public static final String KEY_autoSyncThreshold = "AUTOSYNCTHRESHOLD";
 	public static final String KEY_backoffUntil = "BACKOFFUNTIL";
 	public static final String KEY_optOut = "OPTOUT";
+	public static final String KEY_optOutSent = "OPTOUTSENT";
 
 	private final String path;
 	private final Properties values = new Properties();
@@ -80,6 +81,14 @@ public class ConfigFile {
 
 	public synchronized void setOptOut(boolean optOut) {
 		set(KEY_optOut, Boolean.toString(optOut));
+	}
+
+	public synchronized boolean getOptOutSent() {
+		return Boolean.parseBoolean(values.getProperty(KEY_optOutSent, "false"));
+	}
+
+	public synchronized void setOptOutSent(boolean optOutSent) {
+		set(KEY_optOutSent, Boolean.toString(optOutSent));
 	}
 
 	public synchronized void clearTransientFeatureSeenlist() {

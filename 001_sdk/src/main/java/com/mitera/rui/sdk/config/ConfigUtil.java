@@ -16,8 +16,15 @@ public final class ConfigUtil {
 	 * folder, so several products can share one folder.
 	 */
 	public static String productIDHash(String productID) {
+		return sha256Hex(productID);
+	}
+
+	/**
+	 * The SHA-256 of the text's UTF-8 bytes as lowercase hex.
+	 */
+	public static String sha256Hex(String text) {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(productID.getBytes(StandardCharsets.UTF_8));
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
 			StringBuilder rc = new StringBuilder(64);
 			for (byte b : digest) {
 				rc.append(String.format("%02x", b));

@@ -135,7 +135,8 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 	private static boolean validCallHomeURL(String callHomeURL) {
 		if (callHomeURL == null || callHomeURL.isEmpty() || callHomeURL.contains("://")) return false;
 		try {
-			return !new URL("http://" + callHomeURL).getHost().isEmpty();
+			URL url = new URL("http://" + callHomeURL);
+			return !url.getHost().isEmpty() && url.getPort() <= 65535;
 		} catch (MalformedURLException ex) {
 			return false;
 		}
@@ -256,7 +257,8 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 	}
 
 	private void startSyncManager() throws RUIException {
-		syncManager = new SyncManager(managers, logWriter, new TimeSpecVO(), configFile().getOptOut() ? SyncMode.OPTING_OUT : SyncMode.NORMAL);
+		SyncMode mode = configFile().getOptOutSent() ? SyncMode.NO_COMMUNICATIONS : configFile().getOptOut() ? SyncMode.OPTING_OUT : SyncMode.NORMAL;
+		syncManager = new SyncManager(managers, logWriter, new TimeSpecVO(), mode);
 		state = RUIState.RUNNING;
 	}
 
@@ -412,15 +414,15 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 	}
 
 	/**
-	 * fields[0] and fields[1] are the category and action, which must not be empty; no field may
-	 * be null.
+	 * fields[0] and fields[1] are the category and action, which must not be empty; an exception
+	 * needs only its class name in fields[0]. No field may be null.
 	 */
 	private synchronized RUIResult track(String lineTypeCode, String... fields) {
 		if (!isOpen()) return RUIResult.FUNCTION_NOT_AVAIL;
 		for (String field : fields) {
 			if (field == null) return RUIResult.INVALID_PARAMETER;
 		}
-		if (fields[0].isEmpty() || fields[1].isEmpty()) return RUIResult.INVALID_PARAMETER;
+		if (fields[0].isEmpty() || (fields[1].isEmpty() && !lineTypeCode.equals(EventTrack.CODE_EXCEPTION))) return RUIResult.INVALID_PARAMETER;
 		return log(new EventTrack(sessionID, lineTypeCode, fields));
 	}
 
@@ -584,7 +586,7 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 	 */
 	private RUIResult log(EventInfo event, String message) {
 		if (configFile().getOptOut()) return RUIResult.OK;
-		String line = event.formatLogEntry(configFile()) + (message.isEmpty() ? "" : "$" + StringUtil.quote(message, "$"));
+		String line = event.formatLogEntry(configFile()) + (message.isEmpty() ? "" : "$" + EventInfo.quoteField(message));
 		return logWriter.write(line) ? RUIResult.OK : RUIResult.IO_ERROR;
 	}
 }

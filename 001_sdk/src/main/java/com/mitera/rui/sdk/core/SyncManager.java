@@ -346,6 +346,8 @@ public class SyncManager implements RUIRunnable {
 		boolean rc = sync.makeRequest();
 		logger.info("Sync complete - rc = {}.",StringUtil.toString(rc));
 		if (!rc) return false;
+		// Once the server took the opt-out, later starts run in NO_COMMUNICATIONS.
+		if (optOut) managers.getConfigManager().getFile().setOptOutSent(true);
 
 		stateLocker();
 		try {

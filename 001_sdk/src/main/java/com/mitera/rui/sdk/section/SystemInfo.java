@@ -1,6 +1,7 @@
 package com.mitera.rui.sdk.section;
 
 import com.mitera.rui.sdk.config.ConfigSettings;
+import com.mitera.rui.sdk.config.ConfigUtil;
 import com.mitera.rui.sdk.reader.DisplayResolutionTO;
 import com.mitera.rui.sdk.reader.Reader;
 import com.mitera.rui.sdk.reader.ReaderUtil;
@@ -9,11 +10,14 @@ import com.mitera.rui.sdk.util.StringUtil;
 import com.mitera.rui.sdk.util.TimeSpecVO;
 import com.mitera.rui.sdk.util.TimeUtil;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Caches a formatted system-info payload with the time it was read; all public access is
  * synchronized, so the payload and timestamp always change together.
+ * The payload ends with the FINGERPRINTS section, read with the system values.
  */
 public class SystemInfo
 {
@@ -107,6 +111,10 @@ public class SystemInfo
 		rc.ram                     = reader.readRAM();
 		rc.jvmRam				   = reader.readJVMRAM();
 		rc.displayResolutions      = reader.readDisplayResolutions();
+		rc.machineID               = reader.readOSIDCAI();
+		List<String> ids = new ArrayList<String>(Arrays.asList(reader.readOSIDTB(), reader.readBIOSID(), reader.readHardDiskID(), reader.readSerialNumber()));
+		ids.addAll(reader.readMACAddresses());
+		rc.fingerprintV5           = ConfigUtil.sha256Hex(SectionUtil.formatValue(ids));
 
 		return(rc);
 	}
@@ -134,6 +142,9 @@ public class SystemInfo
 		format(SectionUtil.SYSTEM_INFO_TAG_ram, data.ram);
 		format("JVMRAM", data.jvmRam);
 		formatDisplays(SectionUtil.SYSTEM_INFO_TAG_displayResolutions, data.displayResolutions);
+		payload.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_fingerprint));
+		format(SectionUtil.FINGERPRINT_INFO_TAG_machineIDCAI, data.machineID);
+		format(SectionUtil.FINGERPRINT_INFO_TAG_fingerprintV5, data.fingerprintV5);
 		
 		return(payload.toString());
 	}

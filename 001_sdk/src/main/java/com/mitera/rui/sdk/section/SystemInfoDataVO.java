@@ -27,6 +27,8 @@ public class SystemInfoDataVO
     public String tzUTCOffset = "";
     public String ram = "";
     public String jvmRam = "";
+    public String machineID = "";
+    public String fingerprintV5 = "";
     public List<DisplayResolutionTO> displayResolutions;
 
     public SystemInfoDataVO()

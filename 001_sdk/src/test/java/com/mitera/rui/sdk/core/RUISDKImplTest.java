@@ -22,6 +22,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +32,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.lang3.mutable.MutableInt;
 import org.apache.commons.lang3.mutable.MutableObject;
@@ -160,6 +166,7 @@ public class RUISDKImplTest {
 		assertEquals(INVALID_CONFIG_PATH, sdk.createConfig(dir + "/missing", url, "PROD1", "app", http, KEY, false, false));
 		assertEquals(INVALID_CALL_HOME_URL, sdk.createConfig(dir, "http://" + url, "PROD1", "app", http, KEY, false, false));
 		assertEquals(INVALID_CALL_HOME_URL, sdk.createConfig(dir, "", "PROD1", "app", http, KEY, false, false));
+		assertEquals(INVALID_CALL_HOME_URL, sdk.createConfig(dir, "127.0.0.1:99999", "PROD1", "app", http, KEY, false, false));
 		assertEquals(INVALID_PRODUCT_ID, sdk.createConfig(dir, url, "", "app", http, KEY, false, false));
 		assertEquals(INVALID_APP_NAME, sdk.createConfig(dir, url, "PROD1", "", http, KEY, false, false));
 		assertEquals(INVALID_PROTOCOL, sdk.createConfig(dir, url, "PROD1", "app", null, KEY, false, false));
@@ -192,6 +199,8 @@ public class RUISDKImplTest {
 		RUISDKImpl first = started(configured(dir, false));
 		String id = first.getClientID();
 		assertFalse(id.isEmpty());
+		String fingerprints = Files.readString(data.resolve("clients").resolve(id).resolve("fingerprints"));
+		assertTrue(fingerprints, fingerprints.matches("MACHINEID:\\S+\nV5FINGERPRINT:[0-9a-f]{64}\n"));
 		assertEquals(id, new ConfigFile(new File(dir, CFG).getPath()).getClientID());
 		assertEquals(OK, first.stopSDK(10));
 		assertEquals(id, started(configured(dir, false)).getClientID());
@@ -228,7 +237,7 @@ public class RUISDKImplTest {
 		RUIResult[] ok = { sdk.trackEvent("c", "a"), sdk.trackEvent("c", "a", "l"), sdk.trackEventNumeric("c", "a", 1.5),
 				sdk.trackEventNumeric("c", "a", 2, "l"), sdk.trackEventText("c", "a", "t"), sdk.trackEventText("c", "a", "t", "l"),
 				sdk.trackEventCustom("c", "a", pairs), sdk.trackEventCustom("c", "a", pairs, "l"), sdk.trackException(ex),
-				sdk.trackException(ex, "s") };
+				sdk.trackException(new RUIExceptionEvent(new NullPointerException()), "s") };
 		RUIResult[] bad = { sdk.trackEvent("", "a"), sdk.trackEvent("c", ""), sdk.trackEvent("c", "a", null),
 				sdk.trackEventNumeric("c", "a", Double.NaN), sdk.trackEventCustom("c", "a", null), sdk.trackException(null) };
 		assertEquals(Arrays.asList(OK, OK, OK, OK, OK, OK, OK, OK, OK, OK), Arrays.asList(ok));
@@ -238,6 +247,7 @@ public class RUISDKImplTest {
 		for (String code : new String[] { "0020", "0021", "0022", "0023", "0030" }) {
 			assertEquals(code, 2, uploaded(code).size());
 		}
+		assertTrue(uploaded("0030").get(1), uploaded("0030").get(1).contains("$java.lang.NullPointerException$$s$"));
 	}
 
 	@Test
@@ -282,21 +292,21 @@ public class RUISDKImplTest {
 		File dir = tmp.newFolder();
 		RUISDKImpl sdk = started(configured(dir, false));
 		Path client = data.resolve("clients").resolve(sdk.getClientID());
-		int files = client.toFile().list().length;
 		assertEquals(OK, sdk.optOut());
 		waitFor(() -> Files.exists(client.resolve("optout")));
 		assertEquals(OK, sdk.trackEvent("after", "optout"));
 		assertEquals(OK, sdk.stopSDK(10));
-		assertEquals(OK, configured(dir, false).startSDK());
-		assertTrue(new ConfigFile(new File(dir, CFG).getPath()).getOptOut());
-		assertEquals(files + 1, client.toFile().list().length);
+		List<String> requests = Files.readAllLines(data.resolve("requests.log"));
+		RUISDKImpl later = started(configured(dir, false));
+		assertEquals(OK, later.stopSDK(10));
+		assertEquals(requests, Files.readAllLines(data.resolve("requests.log")));
 		assertEquals(0, uploaded("0020").size());
 	}
 
 	@Test
 	public void checkForReachOutTakesQueuedMessagesOnce() throws Exception {
 		RUISDKImpl sdk = started(configured(false));
-		queue("1", "DIMENSIONS:400x300\nSCREENPOSITION:1\nMESSAGECONTENT:plain\n");
+		queue("1", "DIMENSIONS:400x300\nSCREENPOSITION:1\nURL:http://127.0.0.1/offer\n");
 		queue("2", "DIMENSIONS:400x300\nSCREENPOSITION:1\nMESSAGECONTENT:typed\nTYPE:3\n");
 		MutableObject<String> message = new MutableObject<>("");
 		MutableInt type = new MutableInt(3);
@@ -305,7 +315,8 @@ public class RUISDKImplTest {
 		assertEquals("typed", message.getValue());
 		assertEquals(RUIMessageType.TEXT, kind.getValue());
 		assertEquals(OK, sdk.checkForReachOut(message, type, kind));
-		assertEquals("plain", message.getValue());
+		assertEquals("http://127.0.0.1/offer", message.getValue());
+		assertEquals(RUIMessageType.URL, kind.getValue());
 		assertEquals(0, type.intValue());
 		assertEquals(OK, sdk.checkForReachOut(message, type, kind));
 		assertEquals(RUIMessageType.NO_MESSAGE, kind.getValue());
@@ -320,12 +331,12 @@ public class RUISDKImplTest {
 		assertEquals(OK, sdk.checkLicenseKey("K-1", keys));
 		assertEquals(List.of(RUIKeyType.UNKNOWN, RUIKeyStatus.NO, RUIKeyStatus.NO, RUIKeyStatus.NO, RUIKeyStatus.NO), keys);
 		keys.clear();
-		assertEquals(OK, sdk.setLicenseKey("K-1", keys, "typed wrong"));
+		assertEquals(OK, sdk.setLicenseKey("K-1", keys, "typed\nwrong"));
 		assertEquals(5, keys.size());
 		assertEquals(OK, sdk.sync(false));
 		List<String> lines = uploaded("0110");
 		assertEquals(1, lines.size());
-		assertTrue(lines.get(0), lines.get(0).matches(".*\\$[0-9A-F]{32}\\$0\\$2\\$2\\$2\\$2\\$typed wrong"));
+		assertTrue(lines.get(0), lines.get(0).matches(".*\\$[0-9A-F]{32}\\$0\\$2\\$2\\$2\\$2\\$typed\\\\nwrong"));
 	}
 
 	@Test
@@ -374,13 +385,18 @@ public class RUISDKImplTest {
 				"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
 				.redirectErrorStream(true).redirectOutput(tmp.newFile()).start();
 		assertEquals(0, keytool.waitFor());
-		System.setProperty("javax.net.ssl.trustStore", store.getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(KeyStore.getInstance(store, "changeit".toCharArray()));
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, trust.getTrustManagers(), null);
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 		CallHomeServer tls = CallHomeServer.start(0, "PROD1", KEY, tmp.newFolder().toPath(), null, store.toPath(), "changeit");
 		try {
 			assertEquals(OK, configured("127.0.0.1:" + tls.getPort(), "PROD1", RUIProtocol.HTTPS, "").testConnection());
 		} finally {
 			tls.stop();
+			HttpsURLConnection.setDefaultSSLSocketFactory(factory);
 		}
 	}
 }

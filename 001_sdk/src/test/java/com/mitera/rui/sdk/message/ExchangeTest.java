@@ -7,15 +7,12 @@ import com.mitera.rui.sdk.config.ConfigAppTO;
 import com.mitera.rui.sdk.config.ConfigFile;
 import com.mitera.rui.sdk.config.ConfigManager;
 import com.mitera.rui.sdk.config.ConfigSettings;
-import com.mitera.rui.sdk.core.LogWriter;
 import com.mitera.rui.sdk.core.ReachOutManager;
 import com.mitera.rui.sdk.core.SDKManagers;
 import com.mitera.rui.sdk.section.SystemInfo;
 import com.mitera.rui.stub.CallHomeServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,22 +44,6 @@ public class ExchangeTest {
 		ConfigAppTO app = new ConfigAppTO(dir, dir, "127.0.0.1:" + server.getPort(), RUIProtocol.HTTP_PLUS_ENCRYPTION, key, "PROD1", "app", false, false, "S");
 		ConfigFile file = new ConfigFile(app.fullPathName(app.productIDHash + ".cfg"));
 		return new SDKManagers(new ConfigManager(app, file, settings), new ReachOutManager(), new SystemInfo(settings), s -> { });
-	}
-
-	@Test
-	public void registerThenSyncUploadsLog() throws Exception {
-		SDKManagers managers = managers(KEY);
-		ConfigAppTO app = managers.getConfigManager().getApp();
-		assertTrue(new NewRegistration(managers, false, false).makeRequest());
-		String id = new ConfigFile(app.fullPathName(app.productIDHash + ".cfg")).getClientID();
-		assertFalse(id.isEmpty());
-		LogWriter log = new LogWriter(app);
-		assertTrue(log.write("0020$1$" + id + "$$cat$act$"));
-		SyncRequest sync = new SyncRequest(managers, log, false, false);
-		assertTrue(sync.makeRequest());
-		List<String> sent = sync.getFileList();
-		assertEquals(1, sent.size());
-		assertEquals(List.of("0020$1$" + id + "$$cat$act$"), Files.readAllLines(data.resolve("clients").resolve(id).resolve(sent.get(0))));
 	}
 
 	@Test

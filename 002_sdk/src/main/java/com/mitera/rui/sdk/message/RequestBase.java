@@ -141,8 +141,8 @@ public abstract class RequestBase {
 
 	// ===================================================================================
 	/**
-	 * The sections that a new registration and a sync carry: product, system, licence and custom
-	 * data, then the instructions.
+	 * The sections that a new registration and a sync carry: product, system with the fingerprints,
+	 * licence and custom data, then the instructions.
 	 */
 	protected String formatDataSections(boolean sendReachOut, boolean optOut) {
 		StringBuilder rc = new StringBuilder(2048);

@@ -38,7 +38,7 @@ public class EventInfo {
 	/**
 	 * A free-text field with its '$' and line breaks quoted, so it cannot split the line.
 	 */
-	protected static String quoteField(String value) {
+	public static String quoteField(String value) {
 		return StringUtil.quote(value, "$").replace("\n", "\\n").replace("\r", "\\r");
 	}
 }
