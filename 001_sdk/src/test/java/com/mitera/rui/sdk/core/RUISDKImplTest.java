@@ -285,6 +285,7 @@ public class RUISDKImplTest {
 		assertEquals(TEST_CONNECTION_INVALID_PRODUCT_ID, configured("127.0.0.1:" + port, "OTHER", RUIProtocol.HTTP_PLUS_ENCRYPTION, KEY).testConnection());
 		assertEquals(TEST_CONNECTION_URL_MISMATCH, configured("localhost:" + port, "PROD1", RUIProtocol.HTTP_PLUS_ENCRYPTION, KEY).testConnection());
 		assertEquals(NO_SERVER_ANSWER, configured("127.0.0.1:" + freePort(), "PROD1", RUIProtocol.HTTP_PLUS_ENCRYPTION, KEY).testConnection());
+		assertEquals(NO_SERVER_ANSWER, configured("127.0.0.1:" + port, "PROD1", RUIProtocol.HTTP_PLUS_ENCRYPTION, "ffeeddccbbaa99887766554433221100").testConnection());
 	}
 
 	@Test
