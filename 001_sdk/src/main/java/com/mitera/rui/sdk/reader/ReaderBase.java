@@ -202,16 +202,17 @@ public class ReaderBase {
 		// Formats the raw offset as signed hours followed by minutes, with no daylight saving
 		// applied. For example, -5:30 gives -19800000 ms, hours -5 and minutes
 		// abs(-1800000/60000)=30, which prints "-0530". A positive +5:30 prints "0530" with no
-		// plus sign.
+		// plus sign. Between -1 and 0 hours the hours part is 0 and has no sign, so a '-' is put
+		// in front: -0:30 prints "-0030".
 		try {
 			TimeZone tz = TimeZone.getDefault();
 			int millisOffset = tz.getRawOffset();
 			Integer tmo1 = millisOffset / (60 * 60 * 1000);
-			// abs keeps the minutes unsigned, because the sign is already carried by the hours
-			// part.
+			// abs keeps the minutes unsigned, because the sign is carried by the hours part, or by
+			// the '-' put in front when the hours are 0.
 			int tmo2 = Math.abs(((millisOffset - (tmo1 * 60 * 60 * 1000)) / (60 * 1000)));
 			DecimalFormat df = new DecimalFormat("00");
-			return df.format(tmo1) + df.format(tmo2);
+			return (millisOffset < 0 && tmo1 == 0 ? "-" : "") + df.format(tmo1) + df.format(tmo2);
 		} catch (IllegalArgumentException | ArithmeticException e) {
 			return "";
 		}
