@@ -23,8 +23,9 @@ import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Drives automatic and manual syncs on one background thread. stateLock guards the sync flags and
- * lastSync, and stateCV wakes manualSync callers when a run finishes.
+ * Drives automatic and manual syncs on one background thread. stateLock guards the sync flags,
+ * lastSync is volatile so the app thread sees each stamp, and stateCV wakes all manualSync callers
+ * when a run finishes.
  */
 public class SyncManager implements RUIRunnable {
 
@@ -42,7 +43,7 @@ public class SyncManager implements RUIRunnable {
 	private final LogWriter logWriter;
 	private boolean allowedToRun;
 	private boolean syncRunning;
-	private TimeSpecVO lastSync;
+	private volatile TimeSpecVO lastSync;
 	private final SyncMode mode;
 	private boolean isManualSync;									// this variable is set in the context of the app thread and read and run in the context of the sync thread
 	private boolean manualSyncReachOut;								// this variable is set in the context of the app thread and read and run in the context of the sync thread
@@ -119,7 +120,7 @@ public class SyncManager implements RUIRunnable {
 				isManualSync = false;
 				manualSyncReachOut = false;
 				logger.info("SyncManager run - notifying.");
-				stateCV.signal();
+				stateCV.signalAll();
 				return;
 			}
 			// The threshold is in minutes and is compared in seconds; for example, a 60-minute
@@ -169,7 +170,7 @@ public class SyncManager implements RUIRunnable {
 			isManualSync = false;
 			manualSyncReachOut = false;
 			logger.info("SyncManager run - completed notifying.");
-			stateCV.signal();
+			stateCV.signalAll();
 		} catch (IllegalMonitorStateException ex) {
 			logger.error("IllegalMonitorState exception in SyncManager.run/signal2: ",ex);
 			throw new ConcurrencyException ("IllegalMonitorState exception in SyncManager.run/signal2: " + ex.getMessage(), ex);		

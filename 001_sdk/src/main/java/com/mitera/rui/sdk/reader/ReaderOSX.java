@@ -126,8 +126,7 @@ public class ReaderOSX extends ReaderBase implements Reader {
 			if (line != null) {
 				long physRamBytes;
 				String trimmed = line.trim();
-				// Non-numeric output throws NumberFormatException, which the IOException handler
-				// below does not catch.
+				// Non-numeric output throws NumberFormatException, which the handler below catches.
 				physRamBytes = Long.parseLong(trimmed);
 				long physRamMegs = physRamBytes / 1024 / 1024;
 				realRam = Long.toString(physRamMegs);
@@ -135,7 +134,7 @@ public class ReaderOSX extends ReaderBase implements Reader {
 
 			br.close();
 			is.close();
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			logger.error("Failed to read Physical RAM {}", e);
 			realRam = "";
 		}

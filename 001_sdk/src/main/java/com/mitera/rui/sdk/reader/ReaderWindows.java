@@ -54,6 +54,7 @@ public class ReaderWindows extends ReaderBase implements Reader
             }
             br.close();
             is.close();
+            p.getErrorStream().close();
             return value;
         }
         catch (IOException e)
@@ -61,6 +62,14 @@ public class ReaderWindows extends ReaderBase implements Reader
             logger.error("Failed getting value for {}", execCommand);
             logger.error("Exception: {}", e);
             value = ReaderUtil.ERROR_VALUE;
+        }
+        finally
+        {
+            // The process is ended whether or not the read succeeded.
+            if (p != null)
+            {
+                p.destroy();
+            }
         }
         return value;
     }
@@ -90,9 +99,16 @@ public class ReaderWindows extends ReaderBase implements Reader
 
         String myRam = getSpecificWmicValue("wmic computersystem get totalphysicalmemory", "TotalPhysicalMemory");
         myRam = myRam.trim();
-        // Throws NumberFormatException when the command produced "" or ERROR; this method does not
-        // catch it.
-        long physRamBytes = Long.parseLong(myRam);
+        // When the command produced "" or ERROR, the error value is returned and nothing is cached.
+        long physRamBytes;
+        try
+        {
+            physRamBytes = Long.parseLong(myRam);
+        }
+        catch (NumberFormatException e)
+        {
+            return ReaderUtil.ERROR_VALUE;
+        }
         // Bytes to whole megabytes, truncating: 8589934592 / 1024 / 1024 = 8192.
         long physRamMegs = ((physRamBytes / 1024) / 1024);   // convert to mb
         realRam= Long.toString(physRamMegs);

@@ -18,4 +18,10 @@ public class ReaderTest {
 			TimeZone.setDefault(before);
 		}
 	}
+
+	@Test
+	public void ramThatCannotBeQueriedIsAnErrorValue() {
+		// here the wmic command cannot run, so the query gives the error value
+		assertEquals(ReaderUtil.ERROR_VALUE, new ReaderWindows().readRAM());
+	}
 }
