@@ -22,7 +22,7 @@ public interface RUISDK {
 	//===========================================
 	// Pre-initialization API
 	//===========================================
-	public RUIResult setReachOutHandler (RUIReachOutHandler evt);
+	public RUIResult setReachOutHandler (RUIReachOutHandler reachOutHandler);
 	/**
 	 * Builds the application configuration that must exist before startSDK; the AES key is passed
 	 * as a hex string and decoded when the configuration object is built.
@@ -102,8 +102,8 @@ public interface RUISDK {
 	 * Results come back through the mutable holders, which the caller supplies and reads after the
 	 * call.
 	 */
-	public RUIResult checkForReachOut(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> ret);
-	public RUIResult checkForReachOutOfType (MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> ret);
+	public RUIResult checkForReachOut(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> messageType);
+	public RUIResult checkForReachOutOfType (MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> messageType);
 	public RUIResult checkLicenseKey(String key, List<RUIKeyData> keys);
 	public RUIResult setLicenseKey(String key, List<RUIKeyData> keys);
 	public RUIResult setLicenseKey(String key, List<RUIKeyData> keys, String errorMessage);

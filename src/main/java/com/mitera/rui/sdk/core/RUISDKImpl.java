@@ -101,9 +101,9 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 	// Pre-initialization API
 	// ===================================================================================
 	@Override
-	public synchronized RUIResult setReachOutHandler(RUIReachOutHandler evt) {
+	public synchronized RUIResult setReachOutHandler(RUIReachOutHandler reachOutHandler) {
 		if (state != RUIState.CREATED && state != RUIState.CONFIGURED) return RUIResult.FUNCTION_NOT_AVAIL;
-		reachOutManager.setHandler(evt);
+		reachOutManager.setHandler(reachOutHandler);
 		return RUIResult.OK;
 	}
 
@@ -461,33 +461,33 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 	}
 
 	@Override
-	public RUIResult checkForReachOut(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> ret) {
-		return checkMessage(newMessage, reachOutType, ret, false);
+	public RUIResult checkForReachOut(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> messageType) {
+		return checkMessage(newMessage, reachOutType, messageType, false);
 	}
 
 	/**
 	 * Asks only for messages of the type that reachOutType holds.
 	 */
 	@Override
-	public RUIResult checkForReachOutOfType(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> ret) {
-		return checkMessage(newMessage, reachOutType, ret, true);
+	public RUIResult checkForReachOutOfType(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> messageType) {
+		return checkMessage(newMessage, reachOutType, messageType, true);
 	}
 
-	private RUIResult checkMessage(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> ret, boolean ofType) {
-		if (newMessage == null || reachOutType == null || ret == null) return invalidArgument();
+	private RUIResult checkMessage(MutableObject<String> newMessage, MutableInt reachOutType, MutableObject<RUIMessageType> messageType, boolean ofType) {
+		if (newMessage == null || reachOutType == null || messageType == null) return invalidArgument();
 		List<String> reply = query(MessageUtil.REQUEST_TYPE_CHECK_MESSAGE, ofType ? SectionUtil.CHECK_MESSAGE_TAG_msgType : null, reachOutType.toString());
 		if (reply == null) return managers == null ? RUIResult.FUNCTION_NOT_AVAIL : RUIResult.NO_SERVER_ANSWER;
 		MutableObject<String> value = new MutableObject<>("");
 		MutableInt number = new MutableInt(0);
 		if (!MessageUtil.findTaggedLine(reply, MessageUtil.TAG_count, value) || !StringUtil.fromString(value.getValue(), number)) return RUIResult.NO_SERVER_ANSWER;
 		newMessage.setValue("");
-		ret.setValue(RUIMessageType.NO_MESSAGE);
+		messageType.setValue(RUIMessageType.NO_MESSAGE);
 		if (number.intValue() == 0) return RUIResult.OK;
 		if (MessageUtil.findTaggedLine(reply, MessageUtil.TAG_type, value) && StringUtil.fromString(value.getValue(), number)) reachOutType.setValue(number.intValue());
 		if (MessageUtil.findTaggedLine(reply, MessageUtil.TAG_url, value)) {
-			ret.setValue(RUIMessageType.URL);
+			messageType.setValue(RUIMessageType.URL);
 		} else if (MessageUtil.findTaggedLine(reply, MessageUtil.TAG_message, value)) {
-			ret.setValue(RUIMessageType.TEXT);
+			messageType.setValue(RUIMessageType.TEXT);
 		} else {
 			return RUIResult.NO_SERVER_ANSWER;
 		}

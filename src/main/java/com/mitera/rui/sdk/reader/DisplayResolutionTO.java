@@ -25,8 +25,8 @@ public class DisplayResolutionTO {
 		// A null argument fails instanceof and returns false. A null width or height on this
 		// object still throws here.
 		if (o instanceof DisplayResolutionTO) {
-			DisplayResolutionTO cto = (DisplayResolutionTO) o;
-			return cto.width.equals(width) && cto.height.equals(height) && cto.ppi.equals(ppi);
+			DisplayResolutionTO other = (DisplayResolutionTO) o;
+			return other.width.equals(width) && other.height.equals(height) && other.ppi.equals(ppi);
 		}
 		return false;
 	}

@@ -68,7 +68,7 @@ public class ReaderBase {
 	/**
 	 * Any shorter hardware address is rejected by both matchesLocal and matchesVmm.
 	 */
-	private static final int MAX_MAC_SIZE = 12; // number of characters in a hardware mac address
+	private static final int MAC_ADDRESS_LENGTH = 12; // number of characters in a hardware mac address
 
 	/**
 	 * Returns an empty string when the property is unset, so callers never receive null.
@@ -207,12 +207,12 @@ public class ReaderBase {
 		try {
 			TimeZone tz = TimeZone.getDefault();
 			int millisOffset = tz.getRawOffset();
-			Integer tmo1 = millisOffset / (60 * 60 * 1000);
+			Integer hours = millisOffset / (60 * 60 * 1000);
 			// abs keeps the minutes unsigned, because the sign is carried by the hours part, or by
 			// the '-' put in front when the hours are 0.
-			int tmo2 = Math.abs(((millisOffset - (tmo1 * 60 * 60 * 1000)) / (60 * 1000)));
+			int minutes = Math.abs(((millisOffset - (hours * 60 * 60 * 1000)) / (60 * 1000)));
 			DecimalFormat df = new DecimalFormat("00");
-			return (millisOffset < 0 && tmo1 == 0 ? "-" : "") + df.format(tmo1) + df.format(tmo2);
+			return (millisOffset < 0 && hours == 0 ? "-" : "") + df.format(hours) + df.format(minutes);
 		} catch (IllegalArgumentException | ArithmeticException e) {
 			return "";
 		}
@@ -238,7 +238,7 @@ public class ReaderBase {
 	 */
 	private static boolean matchesLocal(String mac) {
 		String lmac = mac.toLowerCase();
-		if (mac.length() < MAX_MAC_SIZE) {
+		if (mac.length() < MAC_ADDRESS_LENGTH) {
 			return true;
 		}
 		String localDigit = lmac.substring(1, 2);
@@ -250,7 +250,7 @@ public class ReaderBase {
 	 */
 	private static boolean matchesVmm(String mac) {
 		String lmac = mac.toLowerCase();
-		if (mac.length() < MAX_MAC_SIZE) {
+		if (mac.length() < MAC_ADDRESS_LENGTH) {
 			return true;
 		}
 		String macPrefix6 = lmac.substring(0, 6);
@@ -343,16 +343,16 @@ public class ReaderBase {
 		// The screens are read on their own thread into this call's own list, and the wait is
 		// bounded to 3 seconds; a read still running then is left with its list, and no
 		// display is reported.
-		Thread getResolutions = new Thread(() -> readScreens(displays), "GetResolutions");
-		getResolutions.setDaemon(true);
-		getResolutions.setUncaughtExceptionHandler((t, e) -> logger.info("Caught exception:  {}", e.getMessage()));
-		getResolutions.start();
+		Thread resolutionReader = new Thread(() -> readScreens(displays), "GetResolutions");
+		resolutionReader.setDaemon(true);
+		resolutionReader.setUncaughtExceptionHandler((t, e) -> logger.info("Caught exception:  {}", e.getMessage()));
+		resolutionReader.start();
 		try {
-			getResolutions.join(3000);
+			resolutionReader.join(3000);
 		} catch (InterruptedException e) {
 			logger.info("Interrupted GetResolutions : {}", e.getMessage());
 		}
-		return getResolutions.isAlive() ? new ArrayList<>() : displays;
+		return resolutionReader.isAlive() ? new ArrayList<>() : displays;
 	}
 
 	private void readScreens(List<DisplayResolutionTO> displays) {

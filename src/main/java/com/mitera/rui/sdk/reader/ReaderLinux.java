@@ -38,7 +38,7 @@ public class ReaderLinux extends ReaderBase implements Reader {
 	 * The order follows listFiles, so with several sda partitions the choice is unspecified.
 	 * Returns empty on failure.
 	 */
-	private String hdidMethod1() {
+	private String readSdaHardDiskID() {
 		// iterate over /dev/disk/by-uuid files to find the drive that has a partition on it named sda
 		String hardDiskID = "";
 		try {
@@ -71,7 +71,7 @@ public class ReaderLinux extends ReaderBase implements Reader {
 	 * Resolves the /dev/root symlink and finds the by-uuid entry pointing at the same device name.
 	 * If /dev/root is not a symlink, readSymbolicLink throws and empty is returned.
 	 */
-	private String hdidMethod2() {
+	private String readRootHardDiskID() {
 		// find the volume UUID mounted as /dev/root
 		String hardDiskID = "";
 		try {
@@ -114,10 +114,10 @@ public class ReaderLinux extends ReaderBase implements Reader {
 	@Override
 	public String readHardDiskID() {
 		// iterate over /dev/disk/by-uuid files to find the drive that has a partition on it named sda
-		String hardDiskID = hdidMethod1();
+		String hardDiskID = readSdaHardDiskID();
 		if (hardDiskID.isEmpty()) {
 			// find the volume UUID mounted as /dev/root
-			hardDiskID = hdidMethod2();
+			hardDiskID = readRootHardDiskID();
 		}
 		return hardDiskID;
 	}
@@ -323,16 +323,16 @@ public class ReaderLinux extends ReaderBase implements Reader {
 
 				int dash = dname.indexOf("-release");
 				if (dash != -1) {
-					String temp = dname.substring(0, dash);
-					if (StringUtil.same(temp, "centos") || 
-							StringUtil.same(temp, "fedora") || 
-							StringUtil.same(temp, "gentoo") ||
-							StringUtil.same(temp, "mandrake") ||
-							StringUtil.same(temp, "nld") ||
-							StringUtil.same(temp, "redhat") ||
-							StringUtil.same(temp, "SuSe") ||
-							StringUtil.same(temp, "novell") ||
-							StringUtil.same(temp, "lsb")) {
+					String vendor = dname.substring(0, dash);
+					if (StringUtil.same(vendor, "centos") || 
+							StringUtil.same(vendor, "fedora") || 
+							StringUtil.same(vendor, "gentoo") ||
+							StringUtil.same(vendor, "mandrake") ||
+							StringUtil.same(vendor, "nld") ||
+							StringUtil.same(vendor, "redhat") ||
+							StringUtil.same(vendor, "SuSe") ||
+							StringUtil.same(vendor, "novell") ||
+							StringUtil.same(vendor, "lsb")) {
 						filename = dname;
 						break;
 					}

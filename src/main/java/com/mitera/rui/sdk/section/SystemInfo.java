@@ -169,18 +169,18 @@ public class SystemInfo
 		if (displayResolutions.isEmpty())
 			return;
 
-		StringBuilder temp = new StringBuilder(128);
+		StringBuilder resolutions = new StringBuilder(128);
 		for (int i=0; i < displayResolutions.size(); i++)
 		{
 			if (i != 0)
-				temp.append(SectionUtil.LIST_DELIMITER);
+				resolutions.append(SectionUtil.LIST_DELIMITER);
 			if (displayResolutions.get(i).getPPI().isEmpty())
-				temp.append(SectionUtil.formatValue(displayResolutions.get(i).width, displayResolutions.get(i).height));
+				resolutions.append(SectionUtil.formatValue(displayResolutions.get(i).width, displayResolutions.get(i).height));
 			else
-				temp.append(SectionUtil.formatValue(displayResolutions.get(i).width, displayResolutions.get(i).height, displayResolutions.get(i).getPPI()));
+				resolutions.append(SectionUtil.formatValue(displayResolutions.get(i).width, displayResolutions.get(i).height, displayResolutions.get(i).getPPI()));
 		}
 
-		payload.append(SectionUtil.formatTaggedValue(tag, temp.toString()));
+		payload.append(SectionUtil.formatTaggedValue(tag, resolutions.toString()));
 	}
 
 }

@@ -35,11 +35,11 @@ public class EventSetLicenseData extends EventInfo {
     public String formatLogEntry(ConfigFile configFile) {
         StringBuilder rc = new StringBuilder(128);
         // The log line is the inherited entry followed directly by the license fields.
-        rc.append(super.formatLogEntry(configFile)).append(formatLogEntryDo());
+        rc.append(super.formatLogEntry(configFile)).append(formatLicenseFields());
         return rc.toString();
     }
 
-    protected String formatLogEntryDo() {
+    protected String formatLicenseFields() {
         StringBuilder rc = new StringBuilder(128);
         // Fields are '$'-separated in the fixed order type, expired, activated, blocked, allowed.
         // Any null field throws NullPointerException here.

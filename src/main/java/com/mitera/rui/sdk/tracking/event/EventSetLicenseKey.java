@@ -41,7 +41,7 @@ public class EventSetLicenseKey extends EventSetLicenseData {
         // This uses formatLogEntryBase rather than super.formatLogEntry, so licenseSetID sits
         // between the base entry and the license fields. A null licenseSetID is written as "null".
         rc.append(formatLogEntryBase(configFile)).append('$').append(licenseSetID)
-            .append(formatLogEntryDo());
+            .append(formatLicenseFields());
         return rc.toString();
     }
 
