@@ -4,6 +4,7 @@ import com.mitera.rui.sdk.util.DebugLog;
 import com.mitera.rui.sdk.util.TimeUtil;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +46,7 @@ public class ConfigFile {
 		this.path = path;
 		try (InputStream in = new FileInputStream(path)) {
 			values.load(in);
-		} catch (java.io.FileNotFoundException ex) {
+		} catch (FileNotFoundException ex) {
 			logger.info("No config file '{}' yet.", path);
 		}
 	}

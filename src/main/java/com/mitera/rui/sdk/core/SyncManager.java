@@ -154,7 +154,7 @@ public class SyncManager implements RUIRunnable {
 			} else {
 				boolean reachOutOnAutoSync =  managers.getConfigManager().getApp().getReachOutOnAutoSync();
 				logger.info("SyncManager run - running with reachOutOnAutoSync set to = {}.",StringUtil.toString(reachOutOnAutoSync));
-				reachOut = reachOut && managers.getConfigManager().getApp().getReachOutOnAutoSync();
+				reachOut = reachOut && reachOutOnAutoSync;
 			}
 			logger.info("SyncManager run - running with ReachOut = {}.",StringUtil.toString(reachOut));
 			runSync(reachOut);
@@ -338,8 +338,6 @@ public class SyncManager implements RUIRunnable {
 		stateUnlocker("doSync()");
 
 		boolean optOut = mode == SyncMode.OPTING_OUT;
-		SDKManagers managers = this.managers;
-		LogWriter logWriter = this.logWriter;
 		// An opt-out sync never requests ReachOut.
 		boolean sendReachOut = reachOut && !optOut;
 		

@@ -79,7 +79,7 @@ public class ReaderBase {
 		if (null == prop) {
 			return "";
 		}
-		return System.getProperty(property).trim();
+		return prop.trim();
 	}
 
 	/*
@@ -207,7 +207,7 @@ public class ReaderBase {
 		try {
 			TimeZone tz = TimeZone.getDefault();
 			int millisOffset = tz.getRawOffset();
-			Integer hours = millisOffset / (60 * 60 * 1000);
+			int hours = millisOffset / (60 * 60 * 1000);
 			// abs keeps the minutes unsigned, because the sign is carried by the hours part, or by
 			// the '-' put in front when the hours are 0.
 			int minutes = Math.abs(((millisOffset - (hours * 60 * 60 * 1000)) / (60 * 1000)));

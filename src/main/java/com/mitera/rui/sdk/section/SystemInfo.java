@@ -112,7 +112,7 @@ public class SystemInfo
 		rc.jvmRam				   = reader.readJVMRAM();
 		rc.displayResolutions      = reader.readDisplayResolutions();
 		rc.machineID               = reader.readOSIDCAI();
-		List<String> ids = new ArrayList<String>(Arrays.asList(reader.readOSIDTB(), reader.readBIOSID(), reader.readHardDiskID(), reader.readSerialNumber()));
+		List<String> ids = new ArrayList<>(Arrays.asList(reader.readOSIDTB(), reader.readBIOSID(), reader.readHardDiskID(), reader.readSerialNumber()));
 		ids.addAll(reader.readMACAddresses());
 		rc.fingerprintV5           = ConfigUtil.sha256Hex(SectionUtil.formatValue(ids));
 
