@@ -407,7 +407,7 @@ public class RUISDKImpl implements RUISDK, NewRegCompletionHandler {
 		StringBuilder values = new StringBuilder(128);
 		for (RUINameValuePair pair : customValues) {
 			if (pair == null || pair.name == null || pair.name.isEmpty() || pair.value == null) return invalidArgument();
-			if (values.length() > 0) values.append("&&");
+			if (values.length() > 0) values.append(SectionUtil.LIST_DELIMITER);
 			values.append(StringUtil.quote(pair.name, "&=")).append('=').append(StringUtil.quote(pair.value, "&="));
 		}
 		return track(EventTrack.CODE_EVENT_CUSTOM, category, action, values.toString(), label);

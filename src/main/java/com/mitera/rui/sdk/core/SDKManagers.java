@@ -1,6 +1,7 @@
 package com.mitera.rui.sdk.core;
 
 import com.mitera.rui.sdk.config.ConfigManager;
+import com.mitera.rui.sdk.message.MessageUtil;
 import com.mitera.rui.sdk.section.SystemInfo;
 import com.mitera.rui.sdk.util.FlaggedString;
 
@@ -22,7 +23,7 @@ public class SDKManagers {
 	public final FlaggedString productVersion = new FlaggedString();
 	public final FlaggedString productBuildNumber = new FlaggedString();
 	/** key type, expired, activated, blocked and allowed, as their ids */
-	public final FlaggedString[] licenseData = new FlaggedString[5];
+	public final FlaggedString[] licenseData = new FlaggedString[MessageUtil.LICENSE_ARRAY_SIZE];
 	public final FlaggedString[] customProperties = new FlaggedString[CUSTOM_PROPERTY_COUNT];
 
 	private final ConfigManager configManager;

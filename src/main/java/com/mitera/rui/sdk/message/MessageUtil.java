@@ -97,18 +97,18 @@ public class MessageUtil {
         String timestamp = StringUtil.toString(TimeUtil.now().sec);
         
         StringBuilder payload = new StringBuilder(1024);
-        payload.append(SectionUtil.formatSectionHeader("REQUESTINFO"))
-                .append(SectionUtil.formatTaggedValue("TYPE", requestType))
-                .append(SectionUtil.formatTaggedValue("PRODUCTID", productID));
+        payload.append(SectionUtil.formatSectionHeader(SectionUtil.HEADER_requestinfo))
+                .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_requestType, requestType))
+                .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_productID, productID));
         // Client ID and config version are only sent when includePostConfigItems is set, so they
         // are left out of requests made before those values exist.
         if (includePostConfigItems) {
-            payload.append(SectionUtil.formatTaggedValue("CLIENTID", clientID))
-                    .append(SectionUtil.formatTaggedValue("CONFIGVERSION", configVersion));
+            payload.append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_clientID, clientID))
+                    .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_configVersion, configVersion));
         }
-        payload.append(SectionUtil.formatTaggedValue("TIMESTAMP", timestamp))
-                .append(SectionUtil.formatTaggedValue("SDKVERSION", sdkVersion))
-                .append(SectionUtil.formatTaggedValue("APPNAME", appName));
+        payload.append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_timestamp, timestamp))
+                .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_sdkVersion, sdkVersion))
+                .append(SectionUtil.formatTaggedValue(SectionUtil.REQUEST_INFO_TAG_appName, appName));
         
         return payload.toString();
     }

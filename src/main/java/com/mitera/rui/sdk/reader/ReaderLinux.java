@@ -30,7 +30,7 @@ public class ReaderLinux extends ReaderBase implements Reader {
 
 	@Override
 	public String readBIOSID() { // not collected on Linux
-		return "NOT_COLLECTED";
+		return ReaderUtil.NOT_COLLECTED_VALUE;
 	}
 
 	/**
@@ -216,7 +216,7 @@ public class ReaderLinux extends ReaderBase implements Reader {
 
 	@Override
 	public String readSerialNumber() { // not collected on Linux
-		return "NOT_COLLECTED";
+		return ReaderUtil.NOT_COLLECTED_VALUE;
 	}
 
 	/**

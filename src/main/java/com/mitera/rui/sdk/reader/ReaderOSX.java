@@ -57,7 +57,7 @@ public class ReaderOSX extends ReaderBase implements Reader {
 		} catch (IOException e) {
 			logger.error("Failed to find {} in ioreg -1", matchString);
 			logger.error("Exception thrown {}", e);
-			value = "ERROR";
+			value = ReaderUtil.ERROR_VALUE;
 		}
 		return value;
 	}
@@ -100,7 +100,7 @@ public class ReaderOSX extends ReaderBase implements Reader {
 
 		} catch (IOException e) {
 			logger.error("Failed to get HardDisk ID {}", e);
-			hardDiskID = "ERROR";
+			hardDiskID = ReaderUtil.ERROR_VALUE;
 		}
 		return hardDiskID;
 	}
